@@ -40,10 +40,9 @@ public class BaseDao<T extends BaseModel> {
         // The direct superclass must be BaseDao with a concrete type argument, for example `class
         // UserDao extends BaseDao<User>`. A raw BaseDao, or a subclass of such a DAO, fails this
         // cast and the DAO cannot be created.
-        Class<T> tClass = (Class<T>) ((ParameterizedType)
+        return (Class<T>) ((ParameterizedType)
                 getClass().getGenericSuperclass())
                 .getActualTypeArguments()[0];
-        return tClass;
     }
 
     /**
