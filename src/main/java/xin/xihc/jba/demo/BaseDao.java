@@ -67,20 +67,18 @@ public class BaseDao<T extends BaseModel> {
             return;
         }
         // Inserts at most 50 rows per call. For example, 120 records give calls of 50, 50 and 20.
-        List<T> temp = new LinkedList<>();
+        List<T> batch = new LinkedList<>();
         for (T record : records) {
-            temp.add(record);
-            if (temp.size() >= 50) {
-                jbaTemplate.insertModels(temp.toArray());
-                temp.clear();
+            batch.add(record);
+            if (batch.size() >= 50) {
+                jbaTemplate.insertModels(batch.toArray());
+                batch.clear();
             }
         }
         // Flushes the remainder that did not fill a batch of 50.
-        if (temp.size() > 0) {
-            jbaTemplate.insertModels(temp.toArray());
+        if (batch.size() > 0) {
+            jbaTemplate.insertModels(batch.toArray());
         }
-        temp.clear();
-        temp = null;
     }
 
     /**
