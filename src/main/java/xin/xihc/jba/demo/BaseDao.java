@@ -151,10 +151,9 @@ public class BaseDao<T extends BaseModel> {
         if (id == null) {
             return false;
         }
-        T t = null;
         try {
             // Failures in creating the probe or in delete() are logged and reported as false.
-            t = tClass.newInstance();
+            T t = tClass.newInstance();
             t.setId(id);
             return delete(t);
         } catch (Exception e) {
